@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Date;
+import org.netbeans.lib.cvsclient.commandLine.GetOpt;
 
 /**
  * Reads a makefile whose lines name a parent followed by its dependants, and tracks their
@@ -561,7 +562,8 @@ public class BuildA51
         System.err.println(
           new StringBuffer("Last build ").append(dateString).append("\n").toString());
         
-        int optchar;
+        int optchar,
+            argIndex = 0;   // the argument getopt reads next, kept since "-a" alone moves it on
         while((optchar = options.getopt()) != -1)
         {
             switch(optchar)
@@ -669,7 +671,7 @@ public class BuildA51
                     // hack to handle double dash arguments, such as -all
                     try
                     {
-                        if(args[options.optIndexGet()].equals("-all"))	       
+                        if(args[argIndex].equals("-all"))	       
                         {
                             buildAll = true;
                             System.out.println("Rebuild all on");
@@ -681,7 +683,7 @@ public class BuildA51
                             System.out.println
 				(
 				 new StringBuffer("Invalid argument \"")
-							    .append(args[options.optIndexGet()])
+							    .append(args[argIndex])
 							    .toString()
 				 );
                             usage();
@@ -693,6 +695,7 @@ public class BuildA51
                         // simply ignore it, since there are no other options after
                     }
            }
+            argIndex = options.optIndexGet();
 		}						
         // build it
 		
