@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.Date;
 import org.netbeans.lib.cvsclient.commandLine.GetOpt;
 
@@ -111,6 +112,8 @@ public class BuildA51
             {
                // The entry is created before its dependants are scanned so they can set
                // isModified. listPtr only advances at the end, once the parent is recorded.
+               if(listPtr == list.length)   // grow the list for long makefiles
+                  list = Arrays.copyOf(list, listPtr * 2);
                list [listPtr] = new MakeList(parent);
             
                // get parent's dependancy files
@@ -137,14 +140,13 @@ public class BuildA51
                      list [listPtr].isModified = true;
                      
                      // add new lastModified value to dependancy file
-                     long lastModified = (new File(dependant)).lastModified();
-                     // A new dependant is stored with its current time. A file that does not exist
-                     // stores 0.
+                     // A new dependant is stored as 0, so every other parent that lists it is
+                     // modified too. A whole build raises it to the file's time.
                      idFile.addPair
 		           (
 			       dependant,
 			       "LastModified", 
-			       new String(Long.toString(lastModified))
+			       new String(Long.toString(0))
 			    );
                   }
                   else
@@ -158,7 +160,7 @@ public class BuildA51
                      catch(Exception excpt)
                      {
                         System.out.println(excpt);
-                        break;
+                        // lastModTime stays 0, so the dependant counts as modified
                      }
                      
                      File file = new File(dependant);
@@ -171,9 +173,10 @@ public class BuildA51
                            System.out.println();
                         
                         // abort build
-                        commitIniFile(idFile);
-                        // The times gathered so far are saved before returning, and no output file
-                        // has been opened yet.
+                        input.close();
+                        commitIniFile(idFile, false);
+                        // The ini file is saved with the times it held, and no output file has been
+                        // opened yet.
                         System.out.println
 				       (new StringBuffer("Cannot find ")
 					       .append(dependant).toString());
@@ -203,6 +206,7 @@ public class BuildA51
                }
             }
          }
+         input.close();
       }
       catch(FileNotFoundException excpt)
       {
@@ -309,9 +313,10 @@ public class BuildA51
                          {
                              // abort build
                              System.out.println("Errors detected! Build aborted!");
-                             // The process ends with status 1. The ini file is written first.
+                             // The process ends with status 1. The ini file is written first,
+                             // with the times it held.
                              bfd.close();
-                             commitIniFile(idFile);
+                             commitIniFile(idFile, false);
                              System.exit(1);
                          }
                      }
@@ -323,7 +328,7 @@ public class BuildA51
 											new FileInputStream(objfile),
 											(int) Math.min
 												(
-												  objfile.length(),
+												  Math.max(objfile.length(), 1),
 												  Integer.MAX_VALUE
 												 )
 										    );
@@ -361,7 +366,7 @@ public class BuildA51
         }
         
         // write out new dependancy file and cleanup
-        commitIniFile(idFile);
+        commitIniFile(idFile, true);
         try
         {
             bfd.close();
@@ -418,15 +423,15 @@ public class BuildA51
     }
     
     // update ini file, adding new dates, etc
-    void commitIniFile(IniFile idFile)
+    void commitIniFile(IniFile idFile, boolean built)
     {
-        // Every dependant gets the newer of its stored and current modification times, so a stored
-        // time is never lowered.
+        // After a whole build every dependant gets the newer of its stored and current modification
+        // times, so a stored time is never lowered. After an abort the times stay as they were.
         String grp[] = idFile.getGroups();
         String last = null;
         long lastModified = 0;
         
-        for(int i=0; i<grp.length; i++)
+        for(int i=0; built && i<grp.length; i++)
         {
             try
             {
@@ -452,7 +457,7 @@ public class BuildA51
 				    );
                 }
             }
-            catch(NullPointerException excpt)
+            catch(NullPointerException | NumberFormatException excpt)
             {
                 idFile.setValue
 			(
@@ -713,15 +718,15 @@ public class BuildA51
     }
     
     /**
-     * Runs a command, echoes its stderr to the end and then its stdout. It returns true only for
-     * exit status 0, and false if exec throws.
+     * Runs a command and echoes its output, stderr merged into stdout so neither pipe fills while
+     * the other is read. It returns true only for exit status 0, and false if exec throws.
      */
     public static boolean runCommand(String [] args)
     {
         Process process = null;
         try
         {
-            process = Runtime.getRuntime().exec(args);
+            process = new ProcessBuilder(args).redirectErrorStream(true).start();
             BufferedReader stdout = new BufferedReader(
                 new InputStreamReader(process.getInputStream()));
             BufferedReader stderr = new BufferedReader(

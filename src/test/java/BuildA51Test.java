@@ -101,7 +101,7 @@ public class BuildA51Test
         assertFalse(output.contains("Total Runtime"));
     }
     
-    @Test
+    @Test(timeout = 60000)
     public void fullBuildPreprocessesAndConcatenatesInMakefileOrder() throws Exception
     {
         sources();
@@ -114,6 +114,11 @@ public class BuildA51Test
         assertEquals("; main\n; last\n", read("glob.a51"));
         assertTrue(output.contains("a390: glob.a51: 2 lines read"));
         assertEquals(0, exitStatus);
+        
+        // an assembler printing more than a pipe holds
+        write("a390", "#!/bin/sh\nseq 100000\n").setExecutable(true);
+        output = run("-f", "makefile", "-b", folder.getRoot().getPath());
+        assertTrue(output.contains("\n99999\n100000\n"));
     }
     
     @Test
@@ -134,6 +139,13 @@ public class BuildA51Test
         output = build("-all");
         assertTrue(output.contains("main.a51 -> main.mpp"));
         assertTrue(output.contains("last.a51 -> last.mpp"));
+        
+        // a new dependant shared by two parents
+        write("new.inc", "; new\n");
+        write("makefile", "main.a51 new.inc\nio.a51 new.inc\nlast.a51\n");
+        output = build();
+        assertTrue(output.contains("main.a51 -> main.mpp"));
+        assertTrue(output.contains("io.a51 -> io.mpp"));
     }
     
     @Test
@@ -197,6 +209,8 @@ public class BuildA51Test
         assertTrue(build("-f", "nomake").contains("Could not find nomake"));
         
         build();
+        File defs = new File(folder.getRoot(), "defs.inc");
+        defs.setLastModified(defs.lastModified() + 10000);
         write("makefile", "main.a51 defs.inc new.inc\nio.a51 io.inc\n");
         write("new.inc", "; new\n");
         new File(folder.getRoot(), "io.inc").delete();
@@ -205,9 +219,12 @@ public class BuildA51Test
         assertFalse(output.contains("a390:"));
         assertTrue(read("BuildA51.ini").contains("[new.inc]"));
         
-        write("makefile", "gone.a51\n");
+        write("makefile", "gone.a51\nmain.a51 defs.inc\n");
         assertTrue(build().contains("Errors detected! Build aborted!"));
         assertEquals(1, exitStatus);
+        // neither abort stored defs.inc's new time, as main.a51 was not rebuilt
+        write("makefile", "main.a51 defs.inc\n");
+        assertTrue(build().contains("main.a51 -> main.mpp"));
         
         write("makefile", "last.a51\n");
         output = run("-f", "makefile", "-b", folder.newFolder("empty").getPath());
