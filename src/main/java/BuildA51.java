@@ -146,7 +146,7 @@ public class BuildA51
 		           (
 			       dependant,
 			       "LastModified", 
-			       new String(Long.toString(0))
+			       "0"
 			    );
                   }
                   else
