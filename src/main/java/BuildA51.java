@@ -155,7 +155,7 @@ public class BuildA51
                      long lastModTime = 0;
                      try
                      {
-                        lastModTime = Long.valueOf(lastModID).longValue();
+                        lastModTime = Long.parseLong(lastModID);
                      }
                      catch(Exception excpt)
                      {
@@ -444,16 +444,16 @@ public class BuildA51
 		            (
 			        grp[i],
 			        "LastModified", 
-			        new String(Long.toString(lastModified))
+			        Long.toString(lastModified)
 			     );
                 }
-                else if(lastModified > Long.valueOf(last).longValue())
+                else if(lastModified > Long.parseLong(last))
                 {
                     idFile.setValue
 				    (
 					grp[i],
 					"LastModified",
-					new String(Long.toString(lastModified))
+					Long.toString(lastModified)
 				    );
                 }
             }
@@ -463,7 +463,7 @@ public class BuildA51
 			(
 				grp[i],
 				"LastModified",
-				new String(Long.toString(lastModified))
+				Long.toString(lastModified)
 			);
             }
         }
@@ -489,7 +489,7 @@ public class BuildA51
     String getFileName(String source, int i)
     {
         // convert tabs to spaces
-        source = new String (source).replace('\t', ' ');
+        source = source.replace('\t', ' ');
         
         int j=0;
         source = source.trim();
@@ -542,15 +542,12 @@ public class BuildA51
         temp1 = dateString.lastIndexOf('$') - 1;
         dateString = dateString.substring(temp, temp1);
         
-        String tempStr = new String
-			    (
-				new StringBuffer("\272 Acme Microsystems ")
+        String tempStr = new StringBuffer("\272 Acme Microsystems ")
 					    .append(versionString)
 					    .append('.')
 					    .append(buildString)
 					    .append(" \272")
-					    .toString()
-			    );
+					    .toString();
         
         // print banner
         System.err.print("\311");
@@ -659,7 +656,7 @@ public class BuildA51
 		case 'B':     // set output buffer size
                     // A non-numeric value throws NumberFormatException, which is not caught here
                     // and ends the program.
-                    outputBufferSize = (new Integer(options.optArgGet())).intValue();
+                    outputBufferSize = Integer.parseInt(options.optArgGet());
                     System.out.println(new StringBuffer
                                ("Using output buffer size ")
                                .append(outputBufferSize).toString());
@@ -705,7 +702,7 @@ public class BuildA51
         // build it
 		
         if(inFile == null)  // use default makefile if none is specified
-          inFile = new String ("Makefile");
+          inFile = "Makefile";
         BuildA51 prog = new BuildA51(inFile);
         prog.build();
 		
