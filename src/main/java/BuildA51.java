@@ -726,14 +726,7 @@ public class BuildA51
             process = new ProcessBuilder(args).redirectErrorStream(true).start();
             BufferedReader stdout = new BufferedReader(
                 new InputStreamReader(process.getInputStream()));
-            BufferedReader stderr = new BufferedReader(
-                new InputStreamReader(process.getErrorStream()));
             String rsp;
-            
-            while ( (rsp = stderr.readLine()) != null)
-            {
-            	System.out.println(rsp);
-            }
             
             // reprint prog's output nicely
             while ( (rsp = stdout.readLine()) != null)
