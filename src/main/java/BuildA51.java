@@ -526,23 +526,23 @@ public class BuildA51
         GetOpt options = new GetOpt(args, "f:F:b:B:o:Oqsvald?");
         
         // parse build number and date
-        int temp = buildString.indexOf(':') + 2;
+        int begin = buildString.indexOf(':') + 2;
         // "$Revision: 26 $" yields "26", which is padded to "0026". The padding assumes at most
         // four digits.
-        int temp1 = buildString.lastIndexOf('$') - 1;
-        buildString = buildString.substring(temp, temp1);
+        int end = buildString.lastIndexOf('$') - 1;
+        buildString = buildString.substring(begin, end);
         
         // pad build number
         buildString = new StringBuffer("0000".substring(buildString.length()))
 							.append(buildString)
 							.toString();
         
-        temp = dateString.indexOf(':') + 1;
+        begin = dateString.indexOf(':') + 1;
         // The leading space after ':' is kept, and the trailing " $" is dropped.
-        temp1 = dateString.lastIndexOf('$') - 1;
-        dateString = dateString.substring(temp, temp1);
+        end = dateString.lastIndexOf('$') - 1;
+        dateString = dateString.substring(begin, end);
         
-        String tempStr = new StringBuffer("\272 Acme Microsystems ")
+        String banner = new StringBuffer("\272 Acme Microsystems ")
 					    .append(versionString)
 					    .append('.')
 					    .append(buildString)
@@ -552,13 +552,13 @@ public class BuildA51
         // print banner
         System.err.print("\311");
         // One fill character is printed for each banner character except the two end markers, so
-        // the border matches tempStr in width.
-        for(int i=tempStr.length()-2; i>0; i--)
+        // the border matches the banner line in width.
+        for(int i=banner.length()-2; i>0; i--)
             System.err.print("\315");
         System.err.println("\273");
-        System.err.println(tempStr);
+        System.err.println(banner);
         System.err.print("\310");
-        for(int i=tempStr.length()-2; i>0; i--)
+        for(int i=banner.length()-2; i>0; i--)
             System.err.print("\315");
         System.err.println("\274");
         System.err.println(
